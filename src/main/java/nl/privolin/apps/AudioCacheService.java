@@ -243,10 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = buildProgressNotification().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 if (!overwrite && cacheMap.isCached(key)) {
@@ -291,6 +287,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("nl.privolin.apps.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                    Notification notification = buildProgressNotification().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(intent);
 
@@ -641,7 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent newIntent = new Intent();
                             newIntent.setAction("nl.privolin.apps.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("nl.privolin.apps.extra.FILE", message);
+                            newIntent.putExtra("nl.privolin.apps.extra.ERROR_MESSAGE", message);
+                            newIntent.putExtra("nl.privolin.apps.extra.FILE", fromURI);
                             broadcaster.sendBroadcast(newIntent);
                         } else {
                             broadcastError();
@@ -865,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     } else {
-                        if (file.equals(currentFileName)) {
+                        if (file.equals(currentFileName) || currentFileName.length() <= 0) {
                             selectFile(file, true);
 
                             if (file.equals(pendingFileName)) {
