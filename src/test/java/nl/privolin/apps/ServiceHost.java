@@ -1,3 +1,4 @@
+// Test-side stand-in for the part of Android that starts and runs services (named in the README)
 package nl.privolin.apps;
 
 import static org.robolectric.Shadows.shadowOf;
