@@ -637,13 +637,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromURI, CacheStatus.ERROR);
                         String message = intent.getStringExtra("nl.privolin.apps.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            // Dispatch intent with error message with manual broadcast
-                            Intent newIntent = new Intent();
-                            newIntent.setAction("nl.privolin.apps.AudioCache.broadcast.ERROR");
-                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("nl.privolin.apps.extra.ERROR_MESSAGE", message);
-                            newIntent.putExtra("nl.privolin.apps.extra.FILE", fromURI);
-                            broadcaster.sendBroadcast(newIntent);
+                            // Dispatch intent with error message
+                            broadcastErrorMessage(fromURI, message);
                         } else {
                             broadcastError();
                         }
