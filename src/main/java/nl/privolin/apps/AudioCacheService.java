@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean deleteCachedFile(final String key) {
         // Check that the key is valid
-        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityUtil.isAvailable()) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             // Check if file is actually in cache
             if (cacheMap.isCached(key)) {
                 final String filePath = cacheMap.getFilePath(key);
