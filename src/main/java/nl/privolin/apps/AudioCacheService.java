@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentMap() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
