@@ -99,12 +99,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Ok to use ConcurrentHashMap on Android
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(file, cacheMap);
-                } else {
-                    cacheMaps.remove(file);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(file, cacheMap);
+            } else {
+                cacheMaps.remove(file);
             }
         }
     }
@@ -340,11 +338,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (file.length() > 0) {
             boolean ok = true;
             // Check if file is not marked as 'notfound'
-            if (file.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    ok = !sp.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                ok = !sp.getBoolean("notfound_" + file, false);
             }
             // Start the merge/delete task
             if (ok && !file.equals(currentFileName)) {
@@ -554,17 +550,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Let the updater record the download in the cache file it belongs to
                         String toPath = intent.getStringExtra("nl.privolin.apps.extra.TO_PATH");
                         if (file != null && !file.isEmpty()) {
-                            if (fromURI != null && !fromURI.isEmpty()) {
-                                if (toPath != null && !toPath.isEmpty()) {
-                                    Intent updateIntent = new Intent("nl.privolin.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        updateIntent.putExtras(intent.getExtras());
-                                    }
-                                    updateIntent.putExtra("nl.privolin.apps.extra.AUDIO_CACHE_FILENAME", file);
-                                    updateIntent.putExtra("nl.privolin.apps.extra.KEY", fromURI);
-                                    updateIntent.putExtra("nl.privolin.apps.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
-                                }
+                            if (toPath != null && !toPath.isEmpty()) {
+                                Intent updateIntent = new Intent("nl.privolin.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                updateIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtra("nl.privolin.apps.extra.AUDIO_CACHE_FILENAME", file);
+                                updateIntent.putExtra("nl.privolin.apps.extra.KEY", fromURI);
+                                updateIntent.putExtra("nl.privolin.apps.extra.PATH", toPath);
+                                ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                             }
                         }
                     }
@@ -818,45 +810,39 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     if (intent.getBooleanExtra("nl.privolin.apps.extra.MERGE_AND_DELETE", false)) {
                         // Cache should be deleted
-                        if (file != null && file.length() > 0) {
-                            if (!file.equals(currentFileName)) {
-                                AudioCacheMap map = getCacheMap(file);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.mapListener = mapListener;
-                                        map.statusListener = statusListener;
-                                        if (map != cacheMap && cacheMap != null) {
-                                            map.merge(cacheMap);
-                                        }
-                                        cacheMap = map;
-                                        // Replace cache in cache maps
-                                        putCacheMap(currentFileName, cacheMap);
-                                    }
-                                    File oldFile = getFileStreamPath(file);
-                                    String oldPath = oldFile.getAbsolutePath();
-                                    if (oldFile.exists()) {
-                                        FileDeleteCallback callback = new FileDeleteCallback() {
-                                            @Override
-                                            public final void onDeleted(boolean deleted) {
-                                                // Ignore
-                                            }
-                                        };
-                                        FileDeleteTask task = new FileDeleteTask(callback);
-                                        task.execute(oldPath);
-                                    }
-                                    markNotFound(AudioCacheService.this, file);
-
-                                    // Remove from cache maps
-                                    if (file != null && file.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(file);
-                                        }
-                                    }
-                                    lastChangeTime = System.currentTimeMillis();
-
-                                    // Broadcast
-                                    broadcastLoaded(file);
+                        if (!file.equals(currentFileName)) {
+                            AudioCacheMap map = getCacheMap(file);
+                            if (map != null) {
+                                map.mapListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Replace cache in cache maps
+                                putCacheMap(currentFileName, cacheMap);
+                                File oldFile = getFileStreamPath(file);
+                                String oldPath = oldFile.getAbsolutePath();
+                                if (oldFile.exists()) {
+                                    FileDeleteCallback callback = new FileDeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(boolean deleted) {
+                                            // Ignore
+                                        }
+                                    };
+                                    FileDeleteTask task = new FileDeleteTask(callback);
+                                    task.execute(oldPath);
+                                }
+                                markNotFound(AudioCacheService.this, file);
+
+                                // Remove from cache maps
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(file);
+                                }
+                                lastChangeTime = System.currentTimeMillis();
+
+                                // Broadcast
+                                broadcastLoaded(file);
                             }
                         }
                     } else {
@@ -960,9 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Receiver for AudioCacheSaver.java
@@ -973,10 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         // Receiver for AudioCacheLoader.java
@@ -988,10 +970,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         // Receiver for AudioCacheUpdater.java
@@ -1002,9 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
