@@ -836,9 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 markNotFound(AudioCacheService.this, file);
 
                                 // Remove from cache maps
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(file);
-                                }
+                                putCacheMap(file, null);
                                 lastChangeTime = System.currentTimeMillis();
 
                                 // Broadcast
